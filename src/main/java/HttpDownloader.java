@@ -31,6 +31,12 @@ public final class HttpDownloader extends BackgroundTask {
         this.start();
     }
 
+    public final void request(String url) {
+        this.url = url;
+        this.state = 30;
+        this.wake();
+    }
+
     protected final void stopWatchdog() {
         if (this.watchdog != null) {
             WatchdogThread w = this.watchdog;

@@ -243,7 +243,7 @@ public final class RecordCache {
                 out++;
             }
         }
-        deleteStore(new StringBuffer().append("C4M").append(appCode).toString(), false);
+        deleteStore(new StringBuffer().append("c4m").append(appCode).toString(), false);
         deleteAppStores(storePrefix);
         if (!saveAppList(newNames, newCodes, newTypes, newSizes)) {
             return false;

@@ -566,7 +566,7 @@ final class ScriptInterpreter extends Engine
         try
         {
             byte[] bytes;
-            if ((bytes = RecordCache.openStream(key)) == null)
+            if ((bytes = RecordCache.readRecord(key)) == null)
             {
                 loading = false;
                 return false;
@@ -583,7 +583,7 @@ final class ScriptInterpreter extends Engine
             {
                 for (int n = 0; n < stringCount; n++)
                 {
-                    String text = readText(stream, 2, 1);
+                    String text = readString(stream, 2, 1);
                     Engine.setString(stringBase + n, text);
                     if (n % ((stringCount / 5) + 1) == 0)
                     {
@@ -639,7 +639,7 @@ final class ScriptInterpreter extends Engine
             stream.write(persistentData, 0, size);
             for (int n = 0; n < stringCount; n++)
             {
-                writeText(stream, Engine.getString(stringBase + n), 2, 1);
+                writeString(stream, Engine.getString(stringBase + n), 2, 1);
                 if (n % ((stringCount / 5) + 1) == 0)
                 {
                     int progress;
@@ -647,7 +647,7 @@ final class ScriptInterpreter extends Engine
                 }
             }
             byte[] bytes = stream.toByteArray();
-            RecordCache.saveAppList(key, bytes, 0, bytes.length, true);
+            RecordCache.writeRecord(key, bytes, 0, bytes.length, true);
             ok = true;
             setProgress(80);
         }

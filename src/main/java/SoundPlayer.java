@@ -122,9 +122,9 @@ public final class SoundPlayer {
         }
         if (currentPlayer == null) {
             int mapIndex = soundIndex;
-            SoundPlayer.setMimeType(trackIds[mapIndex]);
+            SoundPlayer.setMimeType(mapIndex);
             try {
-                InputStream source = Engine.openResource(new StringBuffer().append("/").append(Integer.toString(trackIds[mapIndex])).toString());
+                InputStream source = Engine.openResource(new StringBuffer().append("/").append(Integer.toString(mapIndex)).toString());
                 currentPlayer = Manager.createPlayer(source, mimeType);
                 try {
                     currentPlayer.realize();

@@ -1,0 +1,3 @@
+final class Globals {
+    static boolean connectionAttempted;
+}
