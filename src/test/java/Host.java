@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
-// MicroEmulator without a window, and the engine started on the example game as CGame.startApp
-// starts it, but without the loop thread: a test runs the frames itself with CGame.nextFrame().
+// MicroEmulator without a window, and the engine started as CGame.startApp starts it, but without
+// the loop thread: a test runs the frames itself with CGame.nextFrame(). The game is the example
+// one, with the test resources beside it: /strings (eight slots of 64), /m1, /s.map, /0 and /1.
 final class Host {
     static Display display;
 
