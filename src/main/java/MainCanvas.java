@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // Shows the game's frames with its overlays, and records the keys for the scripts.
 final class MainCanvas extends Canvas {
@@ -84,11 +85,13 @@ final class MainCanvas extends Canvas {
         if (Engine.fadeActive) {
             int[] row = new int[width];
             int alpha = (Engine.fadeLevel + 1) * 255 / CGame.FADE_FRAMES;
+            int color = alpha << 24 | (Engine.fadeRed & 0xFF) << 16 | (Engine.fadeGreen & 0xFF) << 8 | Engine.fadeBlue & 0xFF;
             for (int i = 0; i < width; i++) {
-                row[i] = alpha << 24 | Engine.fadeRed << 16 | Engine.fadeGreen << 8 | Engine.fadeBlue;
+                row[i] = color;
             }
+            Image line = Image.createRGBImage(row, width, 1, true);
             for (int y = 0; y < height; y++) {
-                g.drawRGB(row, 0, width, 0, y, width, 1, true);
+                g.drawImage(line, 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (Engine.flashActive) {

@@ -21,6 +21,11 @@ final class Host {
         RecordCache.reloadStoreList();
         Engine.cameraX = 0;
         Engine.cameraY = 0;
+        Engine.cameraReady = false;
+        Engine.popupActive = false;
+        Engine.fadeActive = false;
+        Engine.textE = null;
+        MainCanvas.sleepUntil = 0;
         CGame.loadGame();
         CGame.running = true;
         Engine.code = new byte[script.length];
