@@ -224,10 +224,13 @@ abstract class Engine {
     static void drawString(boolean fixed, int type, int x, int y, int hAlign, int vAlign, int id, int extra) {
         int start = stringOffsets[id];
         int end = stringOffsets[id + 1];
+        int width;
         if (extra >= 0 && start + extra < end) {
             end = start + extra;
+            width = textWidth(start, end);
+        } else {
+            width = stringWidth(id);
         }
-        int width = textWidth(start, end);
         int height = font.getHeight();
         x -= hAlign == 1 ? width >> 1 : hAlign == 2 ? width : 0;
         y -= vAlign == 1 ? height >> 1 : vAlign == 2 ? height : 0;
