@@ -46,6 +46,10 @@ public class TextTest {
         box.setString(typed);
         CGame.instance.commandAction(answer, box);
         frame.join(3000);
+        // Display.setCurrent takes effect on MicroEmulator's event thread
+        for (int i = 0; i < 100 && Host.display.getCurrent() != CGame.canvas; i++) {
+            Thread.sleep(20);
+        }
         return box;
     }
 
