@@ -12,7 +12,7 @@ final class ScriptInterpreter extends Engine
     public static int[] sortKeys;
     private static short delayTimer;
     private static int scanIndex;
-    private static int[] registers = new int[57];
+    private static int[] registers = new int[60];
     private static byte[] persistentData = new byte[Engine.saveDataSize];
     private static int stringBase = 0;
     private static int stringCount = 0;
@@ -148,8 +148,8 @@ final class ScriptInterpreter extends Engine
                             // Objects well outside the visible area are not run this frame.
                             if (objects[id].boundRight < camX - shiftX
                                     || objects[id].boundLeft > camX + screenWidth + shiftX
-                                    || objects[id].boundBottom > Engine.cameraY + screenHeight + shiftY
-                                    || objects[id].boundTop < Engine.cameraY - shiftY)
+                                    || objects[id].boundTop > Engine.cameraY + screenHeight + shiftY
+                                    || objects[id].boundBottom < Engine.cameraY - shiftY)
                             {
                                 break update;
                             }
@@ -1626,7 +1626,7 @@ final class ScriptInterpreter extends Engine
                                 try
                                 {
                                     storeOperand(code[pc++],
-                                                                     fromFixedX(objects[targetIndex].fixedY));
+                                                                     fromFixedY(objects[targetIndex].fixedY));
                                 }
                                 catch (Exception ex)
                                 {
@@ -1786,10 +1786,10 @@ final class ScriptInterpreter extends Engine
                                         toFixedX(readOperand8()) >>
                                         7;
                                 int x2 =
-                                        toFixedX(readOperand8()) >>
+                                        toFixedY(readOperand8()) >>
                                         7;
                                 int y2 =
-                                        toFixedX(readOperand8()) >>
+                                        toFixedY(readOperand8()) >>
                                         7;
                                 int left =
                                         x1 +

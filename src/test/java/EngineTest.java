@@ -93,4 +93,33 @@ public class EngineTest {
         assertEquals(0, Engine.cameraX);
         assertEquals(0, Engine.cameraY);
     }
+
+    @Test
+    public void anObjectReachingPastTheFootOfTheScreenStillRuns() throws Exception {
+        Host.load(18, 0, -10 & 255, 8, 25, 3,           // sprite frame 3, 10 pixels above the foot
+                63, 154, 0, 0, 4, 127, 17,               // its box reaches 31 pixels down
+                0, 57, 5, 0xBF, 2, 142, 0, 2, 57,        // next frame: r57 = 5, string 0 = r57
+                17, 5, 22, 0, 0);
+        CGame.nextFrame();
+        CGame.nextFrame();
+        assertTrue(CGame.running);
+        assertEquals("5", Engine.getString(0));
+    }
+
+    @Test
+    public void cellsAndBoxesUseTileHeightForY() throws Exception {
+        Host.load(63, 1, 1, 18, 0, 100, 0,              // 8 x 8 cells of 22 x 27 on the screen
+                0, 0, 0, 45, 0,                          // the target is this object
+                63, 29, 1, 63, 90, 2,                    // r1 = its y cell, r2 = the target's
+                0xBF, 2, 142, 0, 2, 1, 0xBF, 2, 142, 0, 3, 2, 17, 5, 30, 0, 0);
+        CGame.nextFrame();
+        assertEquals(Engine.getString(0), Engine.getString(1));
+        Host.load(63, 1, 1, 18, 0, 0, 0, 49, 0, 32, 0, 0, 17,   // another object runs from 32
+                63, 156, 0, 127, 127, 127,               // next frame: any object in x 0-43, y 51?
+                21, 0, 0xBF, 2, 142, 0, 2, 0, 17, 5, 27, 0, 0,
+                18, 0, 48, 0, 63, 154, 0, 0, 127, 127, 17, 5, 42, 0, 0);   // (0, 48)-(31, 79)
+        CGame.nextFrame();
+        CGame.nextFrame();
+        assertEquals("1", Engine.getString(0));
+    }
 }
