@@ -173,7 +173,7 @@ public final class HttpDownloader extends BackgroundTask {
                         } else {
                             int b;
                             ByteArrayOutputStream received = new ByteArrayOutputStream();
-                            while (this.bytesRead < this.contentLength) {
+                            while (true) {
                                 this.lastActivity = System.currentTimeMillis();
                                 if ((b = in.read()) < 0) {
                                     break;

@@ -26,6 +26,17 @@ public class HttpTest {
                 if (path.equals("/moved")) {
                     exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/new");
                     exchange.sendResponseHeaders(302, -1);
+                } else if (path.equals("/chunked")) {
+                    exchange.sendResponseHeaders(200, 0);    // no length: sent in chunks
+                    try {
+                        for (int i = 0; i < 128; i++) {
+                            exchange.getResponseBody().write(new byte[65536]);
+                        }
+                        exchange.getResponseBody().close();
+                        requests.addElement("delivered");
+                    } catch (java.io.IOException e) {
+                        requests.addElement("dropped");
+                    }
                 } else {
                     exchange.sendResponseHeaders(200, 2);
                     exchange.getResponseBody().write("ok".getBytes());
@@ -67,6 +78,17 @@ public class HttpTest {
         HttpServer server = server();
         request("http://127.0.0.1:" + server.getAddress().getPort() + "/moved");
         assertEquals("[POST /moved Close, POST /new Close]", requests.toString());
+        server.stop(0);
+    }
+
+    @Test
+    public void aReplyWithNoLengthIsReadToItsEnd() throws Exception {
+        HttpServer server = server();
+        request("http://127.0.0.1:" + server.getAddress().getPort() + "/chunked");
+        for (int i = 0; i < 100 && requests.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("[POST /chunked Close, delivered]", requests.toString());
         server.stop(0);
     }
 
