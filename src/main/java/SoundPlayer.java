@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-    private static int loopCount;
+    private static int loopCount = 1;
     private static boolean stopped = false;
     private Player[] players;
     private static Player currentPlayer;
@@ -144,6 +144,9 @@ public final class SoundPlayer {
             catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (currentPlayer == null) {
+            return;
         }
         VolumeControl volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl");
         if (volumeControl != null) {
