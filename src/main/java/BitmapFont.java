@@ -12,7 +12,7 @@ final class BitmapFont {
         this.advances = new byte[224];
         this.minValue = Integer.MAX_VALUE;
         for (int glyphIndex = 1; glyphIndex < 224; ++glyphIndex) {
-            int baseIndex = glyphIndex + descriptor;
+            int baseIndex = glyphIndex + this.offset;
             int startA = bitmapFontDefinition.getOffsetX(baseIndex);
             int startB = bitmapFontDefinition.getOffsetX(baseIndex + 224);
             int endA = startA + bitmapFontDefinition.getWidth(baseIndex);
