@@ -138,15 +138,15 @@ public final class SoundPlayer {
             }
             catch (Exception e) {
             }
+            if (currentPlayer == null) {
+                return;
+            }
             try {
                 currentPlayer.getControl("MIDIControl");
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-        if (currentPlayer == null) {
-            return;
         }
         VolumeControl volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl");
         if (volumeControl != null) {
