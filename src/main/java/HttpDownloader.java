@@ -87,7 +87,7 @@ public final class HttpDownloader extends BackgroundTask {
                         }
                     }
                     try {
-                        this.connection = (HttpConnection) Connector.open(this.url, 3);
+                        this.connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE);
                     } catch (SecurityException ex) {
                         Engine.connectionActive = false;
                         this.resetConnection();
@@ -203,9 +203,9 @@ public final class HttpDownloader extends BackgroundTask {
             }
 
             switch (this.responseCode) {
-                case 301:
-                case 302:
-                case 307:
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
+                case HttpConnection.HTTP_TEMP_REDIRECT:
                     try {
                         this.url = this.connection.getHeaderField("location");
                         continue;

@@ -87,7 +87,7 @@ public final class SoundPlayer {
             return;
         }
         if (trackIndex < 0) {
-            if (currentPlayer != null && currentPlayer.getState() == 400) {
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                 try {
                     currentPlayer.stop();
                     return;
@@ -164,11 +164,11 @@ public final class SoundPlayer {
 
     public final void stopAll() {
         try {
-            if (currentPlayer != null && currentPlayer.getState() == 400) {
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                 currentPlayer.stop();
             }
             for (int n = 0; n < typeCount; ++n) {
-                if (this.players == null || this.players[n] == null || this.players[n].getState() != 400) continue;
+                if (this.players == null || this.players[n] == null || this.players[n].getState() != Player.STARTED) continue;
                 this.players[n].stop();
             }
         }
@@ -182,7 +182,7 @@ public final class SoundPlayer {
 
     public static int getPosition() {
         int result;
-        if (currentPlayer != null && currentPlayer.getState() == 400) {
+        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
             result = (int)(currentPlayer.getMediaTime() / 1000);
         } else {
             result = -1;
