@@ -31,11 +31,10 @@ final class BitmapFont {
 
     static int toGlyphIndex(int character) {
         character &= 0xFF;
-        int toGlyphIndex = character - 32;
+        int glyphIndex = character - 32;
         if (character < 32) {
-            toGlyphIndex = 0;
+            glyphIndex = 0;
         }
-        int glyphIndex = toGlyphIndex;
         return glyphIndex;
     }
 

@@ -39,8 +39,7 @@ public final class HttpDownloader extends BackgroundTask {
 
     protected final void stopWatchdog() {
         if (this.watchdog != null) {
-            WatchdogThread w = this.watchdog;
-            w.stopRequested = true;
+            this.watchdog.stopRequested = true;
             this.watchdog = null;
         }
     }

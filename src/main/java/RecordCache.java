@@ -121,8 +121,7 @@ public final class RecordCache {
             return null;
         }
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore(recordName, false);
+            RecordStore store = RecordStore.openRecordStore(recordName, false);
             int recordId = store.getNextRecordID() - 1;
             byte[] data = store.getRecord(recordId);
             store.closeRecordStore();

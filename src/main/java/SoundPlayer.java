@@ -112,19 +112,16 @@ public final class SoundPlayer {
     public final void startPlayer(int soundIndex) {
         if (currentPlayer != null) {
             try {
-                if (currentPlayer != null) {
-                    currentPlayer.close();
-                    currentPlayer = null;
-                }
+                currentPlayer.close();
+                currentPlayer = null;
             }
             catch (Exception e) {
             }
         }
         if (currentPlayer == null) {
-            int mapIndex = soundIndex;
-            SoundPlayer.setMimeType(mapIndex);
+            SoundPlayer.setMimeType(soundIndex);
             try {
-                InputStream source = Engine.openResource(new StringBuffer().append("/").append(Integer.toString(mapIndex)).toString());
+                InputStream source = Engine.openResource(new StringBuffer().append("/").append(Integer.toString(soundIndex)).toString());
                 currentPlayer = Manager.createPlayer(source, mimeType);
                 try {
                     currentPlayer.realize();
