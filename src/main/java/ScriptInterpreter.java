@@ -144,10 +144,9 @@ final class ScriptInterpreter extends Engine
                                 shiftX = scale * Engine.baseTileWidth;
                                 shiftY = scale * Engine.baseTileHeight;
                             }
-                            int camX = Engine.cameraX;
                             // Objects well outside the visible area are not run this frame.
-                            if (objects[id].boundRight < camX - shiftX
-                                    || objects[id].boundLeft > camX + screenWidth + shiftX
+                            if (objects[id].boundRight < Engine.cameraX - shiftX
+                                    || objects[id].boundLeft > Engine.cameraX + screenWidth + shiftX
                                     || objects[id].boundTop > Engine.cameraY + screenHeight + shiftY
                                     || objects[id].boundBottom < Engine.cameraY - shiftY)
                             {
@@ -225,8 +224,7 @@ final class ScriptInterpreter extends Engine
 
     private int readOperand16()
     {
-        byte high;
-        int value = ((high = code[pc + 1]) << 8 | code[pc] & 0xff);
+        int value = code[pc + 1] << 8 | code[pc] & 0xff;
         pc += 2;
         if ((operandMode & 1) != 0)
         {
@@ -238,9 +236,7 @@ final class ScriptInterpreter extends Engine
 
     private int readOperand32()
     {
-        byte high;
-        int mid;
-        int value = (((mid = ((high = code[pc + 3]) << 8 | code[pc + 2] & 0xff)) << 8 | code[pc + 1] & 0xff) << 8 | code[pc] & 0xff);
+        int value = ((code[pc + 3] << 8 | code[pc + 2] & 0xff) << 8 | code[pc + 1] & 0xff) << 8 | code[pc] & 0xff;
         pc += 4;
         if ((operandMode & 1) != 0)
         {
@@ -252,9 +248,7 @@ final class ScriptInterpreter extends Engine
 
     private int readOperand24()
     {
-        byte high;
-        int mid;
-        int value = (((mid = ((high = code[pc + 2]) << 8 | code[pc + 1] & 0xff)) << 8) | code[pc] & 0xff);
+        int value = (code[pc + 2] << 8 | code[pc + 1] & 0xff) << 8 | code[pc] & 0xff;
         pc += 3;
         if ((operandMode & 1) != 0)
         {
@@ -390,13 +384,11 @@ final class ScriptInterpreter extends Engine
         if (!cameraReady) return false;
         if (coordMode == 0)
         {
-            short x = xPos;
-            short left = boundLeft;
-            screenX = (short)(x - Engine.cameraX);
+            screenX = (short)(xPos - Engine.cameraX);
             screenY = (short)(yPos - Engine.cameraY);
-            if (left > Engine.cameraX + screenWidth) return false;
+            if (boundLeft > Engine.cameraX + screenWidth) return false;
             if (boundTop > Engine.cameraY + screenHeight) return false;
-            if (left < Engine.cameraX && boundRight < Engine.cameraX) return false;
+            if (boundLeft < Engine.cameraX && boundRight < Engine.cameraX) return false;
             if (boundTop < Engine.cameraY && boundBottom < Engine.cameraY) return false;
         }
         else
@@ -572,8 +564,8 @@ final class ScriptInterpreter extends Engine
                 return false;
             }
             int size = Engine.saveDataSize;
-            ByteArrayInputStream stream;
-            if (readInt((stream = new ByteArrayInputStream(bytes))) != -559038737)
+            ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+            if (readInt(stream) != -559038737)
             {
                 loading = false;
                 return false;
@@ -587,8 +579,7 @@ final class ScriptInterpreter extends Engine
                     Engine.setString(stringBase + n, text);
                     if (n % ((stringCount / 5) + 1) == 0)
                     {
-                        int progress;
-                        setProgress(progress = 50 + n * 0 / stringCount);
+                        setProgress(50 + n * 0 / stringCount);
                     }
                 }
             }
@@ -631,19 +622,17 @@ final class ScriptInterpreter extends Engine
             {
                 textLength += Engine.getString(stringBase + n).length();
             }
-            int start = size;
             int capacity = size + (textLength + (stringCount << 1));
             capacity = capacity + 4;
-            ByteArrayOutputStream stream;
-            writeInt((stream = new ByteArrayOutputStream(capacity)), -559038737);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(capacity);
+            writeInt(stream, -559038737);
             stream.write(persistentData, 0, size);
             for (int n = 0; n < stringCount; n++)
             {
                 writeString(stream, Engine.getString(stringBase + n), 2, 1);
                 if (n % ((stringCount / 5) + 1) == 0)
                 {
-                    int progress;
-                    setProgress(progress = 50 + n * 0 / stringCount);
+                    setProgress(50 + n * 0 / stringCount);
                 }
             }
             byte[] bytes = stream.toByteArray();
@@ -688,15 +677,11 @@ final class ScriptInterpreter extends Engine
         {
             return objects[rootObject].popState(objIndex);
         }
-        int low;
-        int mid;
-        int high;
         this.stackPointer--;
-        high = ((mid = ((low = this.stateStack[this.stackPointer--] & 255) | ((this.stateStack[this.stackPointer--] & 255) << 8)))
-                | ((this.stateStack[this.stackPointer--] & 255) << 16));
-        int target;
-        int resume = ((target = (this.stateStack[this.stackPointer--] & 255)) | ((this.stateStack[this.stackPointer] & 255) << 8));
-        objects[objIndex].pc = high & 16777215;
+        int returnPc = (this.stateStack[this.stackPointer--] & 255) | ((this.stateStack[this.stackPointer--] & 255) << 8)
+                | ((this.stateStack[this.stackPointer--] & 255) << 16);
+        int resume = (this.stateStack[this.stackPointer--] & 255) | ((this.stateStack[this.stackPointer] & 255) << 8);
+        objects[objIndex].pc = returnPc & 16777215;
         if (resume == objIndex) return false;
         currentObject = resume;
         return true;
@@ -710,11 +695,10 @@ final class ScriptInterpreter extends Engine
         }
         this.stateStack[this.stackPointer++] = (byte)(value >> 8);
         this.stateStack[this.stackPointer++] = (byte)value;
-        int pc;
-        pc = objects[objIndex].pc;
-        this.stateStack[this.stackPointer++] = (byte)(pc >> 16);
-        this.stateStack[this.stackPointer++] = (byte)(pc >> 8);
-        this.stateStack[this.stackPointer++] = (byte)pc;
+        int returnPc = objects[objIndex].pc;
+        this.stateStack[this.stackPointer++] = (byte)(returnPc >> 16);
+        this.stateStack[this.stackPointer++] = (byte)(returnPc >> 8);
+        this.stateStack[this.stackPointer++] = (byte)returnPc;
         objects[objIndex].pc = objects[value].branchTarget;
         if (objIndex == value) return false;
         ScriptInterpreter.currentObject = objIndex;
@@ -745,12 +729,10 @@ final class ScriptInterpreter extends Engine
         for (int n = 0; n < activeCount; n++)
         {
             short id;
-            int count;
             if ((id = orderIds[n]) == newIndex
                     || (id >= 0 && objects[id] == null))
             {
-                count = (activeCount - n) - 1;
-                System.arraycopy(orderIds, n + 1, orderIds, n, count);
+                System.arraycopy(orderIds, n + 1, orderIds, n, activeCount - n - 1);
                 orderIds[--activeCount] = 0;
                 if (scanIndex > n) scanIndex--;
                 n--;
@@ -929,7 +911,7 @@ final class ScriptInterpreter extends Engine
                         storeOperand(code[pc++],
                                                 operandMode != 0
                                         ? resolveOperand(code[pc++])
-                                        : (int)code[pc++]);
+                                        : code[pc++]);
                         break;
                     case 1:
                     {
@@ -989,7 +971,7 @@ final class ScriptInterpreter extends Engine
                         if (resolveOperand(code[pc++])
                                             == (operandMode != 0
                                                 ? resolveOperand(code[pc++])
-                                                : (int)code[pc++]))
+                                                : code[pc++]))
                         {
                             result = 1;
                         }
@@ -1020,7 +1002,7 @@ final class ScriptInterpreter extends Engine
                         result = resolveOperand(reg)
                                 + (operandMode != 0
                                    ? resolveOperand(code[pc++])
-                                   : (int)code[pc++]);
+                                   : code[pc++]);
                         storeOperand(reg, result);
                         break;
                     }
@@ -1037,7 +1019,7 @@ final class ScriptInterpreter extends Engine
                         result = resolveOperand(reg)
                                 - (operandMode != 0
                                    ? resolveOperand(code[pc++])
-                                   : (int)code[pc++]);
+                                   : code[pc++]);
                         storeOperand(reg, result);
                         break;
                     }
@@ -1048,7 +1030,7 @@ final class ScriptInterpreter extends Engine
                         if (resolveOperand(code[pc++])
                                             < (operandMode != 0
                                                ? resolveOperand(code[pc++])
-                                               : (int)code[pc++]))
+                                               : code[pc++]))
                         {
                             result = 1;
                         }
@@ -1067,7 +1049,7 @@ final class ScriptInterpreter extends Engine
                         if (resolveOperand(code[pc++])
                                             > (operandMode != 0
                                                ? resolveOperand(code[pc++])
-                                               : (int)code[pc++]))
+                                               : code[pc++]))
                         {
                             result = 1;
                         }
@@ -1105,14 +1087,13 @@ final class ScriptInterpreter extends Engine
                                                  resolveOperand(reg)
                                                  * (operandMode != 0
                                                     ? resolveOperand(code[pc++])
-                                                    : (int)code[pc++]));
+                                                    : code[pc++]));
                         break;
                     }
                     case 24:
                     {
                         byte reg = code[pc++];
-                        int divisor;
-                        divisor = code[pc++];
+                        int divisor = code[pc++];
                         if (operandMode != 0)
                         {
                             divisor = resolveOperand(divisor);
@@ -1129,14 +1110,14 @@ final class ScriptInterpreter extends Engine
                         setFrame((short)
                                                  (operandMode != 0
                                          ? resolveOperand(code[pc++])
-                                         : (int)code[pc++]));
+                                         : code[pc++]));
                         draw();
                         break;
                     case 26:
                         setFrame((short)
                                                  (operandMode != 0
                                          ? resolveOperand(code[pc++])
-                                         : (int)code[pc++]));
+                                         : code[pc++]));
                         draw();
                         return false;
                     case 27:
@@ -1151,14 +1132,7 @@ final class ScriptInterpreter extends Engine
                         byte reg = code[pc++];
                         int base = readOperand24();
                         int offset = readOperand8() << 1;
-                        byte low;
-                        int lowValue;
-                        storeOperand(reg,
-                                                         (lowValue =
-                                                         (low = code[base + offset])
-                                                         & 255) + (code[base +
-                                                                         offset +
-                                                                         1] << 8));
+                        storeOperand(reg, (code[base + offset] & 255) + (code[base + offset + 1] << 8));
                         break;
                     }
                     case 29:
@@ -1176,7 +1150,7 @@ final class ScriptInterpreter extends Engine
                                                  resolveOperand(reg)
                                                  << (operandMode != 0
                                                      ? resolveOperand(code[pc++])
-                                                     : (int)code[pc++]));
+                                                     : code[pc++]));
                         break;
                     }
                     case 31:
@@ -1186,7 +1160,7 @@ final class ScriptInterpreter extends Engine
                                                  resolveOperand(reg)
                                                  >> (operandMode != 0
                                                      ? resolveOperand(code[pc++])
-                                                     : (int)code[pc++]));
+                                                     : code[pc++]));
                         break;
                     }
                     case 32:
@@ -1238,13 +1212,10 @@ final class ScriptInterpreter extends Engine
                     }
                     case 42:
                     {
-                        int b1;
-                        int b2;
-                        int b3;
                         storeOperand(code[pc++],
-                                                ((b1 = (code[pc++] & 255))
-                                                | (b2 = ((code[pc++] & 255) << 8))
-                                                | (b3 = ((code[pc++] & 255) << 16))
+                                                ((code[pc++] & 255)
+                                                | ((code[pc++] & 255) << 8)
+                                                | ((code[pc++] & 255) << 16)
                                                 | ((code[pc++] & 255) << 24))
                                                 + (pc - 1));
                         break;
@@ -1335,7 +1306,7 @@ final class ScriptInterpreter extends Engine
                                 byte reg = code[pc++];
                                 result = ((operandMode != 0
                                            ? resolveOperand(code[pc++])
-                                           : (int)code[pc++])
+                                           : code[pc++])
                                                                                  ==
                                                                                  0 &&
                                                                                  resolveOperand(reg)
@@ -1358,7 +1329,7 @@ final class ScriptInterpreter extends Engine
                                 byte reg = code[pc++];
                                 result = ((operandMode != 0
                                            ? resolveOperand(code[pc++])
-                                           : (int)code[pc++])
+                                           : code[pc++])
                                                                                  !=
                                                                                  0 &&
                                                                                  resolveOperand(reg)
@@ -1376,8 +1347,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             case 11:
                             {
-                                int value;
-                                switchScene(value = readOperand8());
+                                switchScene(readOperand8());
                                 return false;
                             }
                             case 13:
@@ -1400,7 +1370,7 @@ final class ScriptInterpreter extends Engine
                             case 14:
                                 displayMode = (byte)(operandMode != 0
                                         ? resolveOperand(code[pc++])
-                                        : (int)code[pc++]);
+                                        : code[pc++]);
                                 break;
                             case 15:
                                 drawSelf();
@@ -1452,11 +1422,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             case 22:
                             {
-                                int low;
-                                int size =
-                                        ((low = code[pc++] &
-                                        255) |
-                                        (code[pc] << 8));
+                                int size = code[pc++] & 255 | code[pc] << 8;
                                 pc = pc + size;
                                 branchTarget = pc;
                                 break;
@@ -1524,7 +1490,7 @@ final class ScriptInterpreter extends Engine
                                                            & (operandMode != 0
                                                               ?
                                                               resolveOperand(code[pc++])
-                                                              : (int)code[pc++]));
+                                                              : code[pc++]));
                                 storeOperand(reg, result);
                                 break;
                             }
@@ -1564,10 +1530,8 @@ final class ScriptInterpreter extends Engine
                             case 79:
                             {
                                 int id1 = readOperand8() - 2;
-                                int pos;
-                                stringChars[pos =
-                                        Engine.stringOffsets[id1]] =
-                                        '|';
+                                int pos = Engine.stringOffsets[id1];
+                                stringChars[pos] = '|';
                                 pos++;
                                 if (pos < Engine.stringOffsets[id1 +
                                                                 1])
@@ -1714,8 +1678,8 @@ final class ScriptInterpreter extends Engine
                                                                           (short)a2,
                                                                           (short)a3);
                                         draw();
-                                        xPos = (short)savedX;
-                                        yPos = (short)savedY;
+                                        xPos = savedX;
+                                        yPos = savedY;
                                         break;
                                     }
                                 }
@@ -1732,8 +1696,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             case 124:
                             {
-                                Engine.setStatusText(textE =
-                                                         readString());
+                                Engine.setStatusText(readString());
                                 break;
                             }
                             case 127:
@@ -1815,7 +1778,7 @@ final class ScriptInterpreter extends Engine
                                             this && !objects[collisionCursor].removed && objects[collisionCursor].boundLeft <= right && objects[collisionCursor].boundRight >= left && objects[collisionCursor].boundTop <= bottom && objects[collisionCursor].boundBottom >= top)
                                     {
                                         result = 1;
-                                        targetIndex = (short)collisionCursor;
+                                        targetIndex = collisionCursor;
                                         break;
                                     }
                                 }
@@ -1829,7 +1792,7 @@ final class ScriptInterpreter extends Engine
                                                            ^ (operandMode != 0
                                                               ?
                                                               resolveOperand(code[pc++])
-                                                              : (int)code[pc++]));
+                                                              : code[pc++]));
                                 storeOperand(reg, result);
                                 break;
                             }
@@ -1838,7 +1801,7 @@ final class ScriptInterpreter extends Engine
                                                            & (1 << (operandMode != 0
                                                                     ?
                                                                     resolveOperand(code[pc++])
-                                                                    : (int)code[pc++]));
+                                                                    : code[pc++]));
                                 break;
                             case 168:
                             {
@@ -1992,9 +1955,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             case 240:
                             {
-                                int sub4;
-                                switch (sub4 =
-                                                        code[pc++]& 255)
+                                switch (code[pc++] & 255)
                                 {
                                     case 123:
                                     {
@@ -2035,9 +1996,7 @@ final class ScriptInterpreter extends Engine
                                     }
                                     case 126:
                                     {
-                                        int id1;
-                                        processRequest(getString(id1 =
-                                                    readOperand8() - 2));
+                                        processRequest(getString(readOperand8() - 2));
                                         return false;
                                     }
                                 }
@@ -2477,8 +2436,7 @@ final class ScriptInterpreter extends Engine
 
     private void handleBackground()
     {
-        int sub;
-        switch (sub = (code[pc++] & 255))
+        switch (code[pc++] & 255)
         {
             case 0:
                 flashActive = true;
