@@ -139,7 +139,7 @@ public final class RecordCache {
         return new StringBuffer().append("app_").append(code).toString();
     }
 
-    public static int getAppCode(int appCode) {
+    public static int getAppType(int appCode) {
         if (appTypes == null) {
             if (appCode == 0) {
                 return 1000038;
@@ -259,8 +259,8 @@ public final class RecordCache {
         reloadStoreList();
     }
 
-    public static InputStream openResource(int packageName, String resourceName) {
-        return findResource(packageName, resourceName);
+    public static InputStream openResource(int appCode, String resourceName) {
+        return findResource(appCode, resourceName);
     }
 
     private static InputStream findResource(int appCode, String resourceName) {

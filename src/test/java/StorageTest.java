@@ -102,15 +102,15 @@ public class StorageTest {
             write(names[i], some);
         }
         RecordCache.loadAppList();
-        assertEquals(105, RecordCache.getAppCode(5));
+        assertEquals(105, RecordCache.getAppType(5));
         assertTrue(RecordCache.removeApp(5));
         for (int i = 0; i < 5; i++) {
             assertFalse(names[i], stores().contains(names[i]));
         }
         assertTrue(stores().contains("app_6list"));
         RecordCache.loadAppList();
-        assertEquals(-1, RecordCache.getAppCode(5));
-        assertEquals(106, RecordCache.getAppCode(6));
+        assertEquals(-1, RecordCache.getAppType(5));
+        assertEquals(106, RecordCache.getAppType(6));
         assertFalse(RecordCache.removeApp(5));
     }
 
@@ -124,7 +124,7 @@ public class StorageTest {
         writeAppList(1, 9);
         RecordCache.loadAppList();
         assertEquals(Arrays.asList(new String[] {"keepIA"}), stores());
-        assertEquals(-1, RecordCache.getAppCode(9));
-        assertEquals(1000038, RecordCache.getAppCode(0));
+        assertEquals(-1, RecordCache.getAppType(9));
+        assertEquals(1000038, RecordCache.getAppType(0));
     }
 }
