@@ -34,7 +34,7 @@ abstract class Engine {
     static boolean exclusiveMode;
     static int exclusiveObject;
     static int updateAllMode;
-    static int scratchB2;
+    static int outsideCellAttribute;
     static int storedValue;
     static byte displayMode;
     static byte currentOption;
@@ -54,14 +54,14 @@ abstract class Engine {
     static int cameraSpeedY;
     static boolean cameraReady;
 
-    // tile map: one tile and one attribute byte (registers2) per cell
+    // tile map: one tile and one attribute byte (cellAttributes) per cell
     static int mapWidth;
     static int mapHeight;
     static int mapSize;
     static boolean byteTiles;
     static byte[] tileBytes;
     static short[] tileShorts;
-    static byte[] registers2;
+    static byte[] cellAttributes;
     static boolean mapChanged;
     static boolean mapCacheValid;
     static boolean mapFrozen;
@@ -87,9 +87,9 @@ abstract class Engine {
     static String textB;
     static String textC;
     static String textD;
-    static String textE;
+    static String statusText;
     static String textF;
-    static String textG;
+    static String popupText;
     static String textKey;
     static String textValue;
     static boolean textReady;
@@ -318,9 +318,9 @@ abstract class Engine {
                     tileShorts[cell] = (short)readNumber(in, 2);
                 }
             }
-            registers2 = new byte[mapSize];
+            cellAttributes = new byte[mapSize];
             for (int cell = 0; cell < mapSize; cell++) {
-                registers2[cell] = (byte)readNumber(in, 1);
+                cellAttributes[cell] = (byte)readNumber(in, 1);
             }
             in.close();
         } catch (IOException e) {
@@ -337,7 +337,7 @@ abstract class Engine {
     }
 
     static void setStatusText(String text) {
-        textE = text;
+        statusText = text;
     }
 
     static void processRequest(String url) {

@@ -65,14 +65,14 @@ final class MainCanvas extends Canvas {
         int height = Engine.screenHeight;
         g.drawImage(Engine.layers[Engine.activeLayer], 0, 0, Graphics.TOP | Graphics.LEFT);
         Font font = g.getFont();
-        if (Engine.textE != null) {
+        if (Engine.statusText != null) {
             g.setColor(0);
             g.fillRect(0, height - font.getHeight(), width, font.getHeight());
             g.setColor(0xFFFFFF);
-            g.drawString(Engine.textE, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(Engine.statusText, 0, height, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (Engine.popupActive) {
-            int boxWidth = font.stringWidth(Engine.textG) + 8;
+            int boxWidth = font.stringWidth(Engine.popupText) + 8;
             int boxHeight = font.getHeight() + 8;
             int left = Engine.popupX - (boxWidth >> 1);
             int top = Engine.popupY - (boxHeight >> 1);
@@ -80,7 +80,7 @@ final class MainCanvas extends Canvas {
             g.fillRect(left, top, boxWidth, boxHeight);
             g.setColor(0);
             g.drawRect(left, top, boxWidth - 1, boxHeight - 1);
-            g.drawString(Engine.textG, Engine.popupX, top + 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Engine.popupText, Engine.popupX, top + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (Engine.fadeActive) {
             int[] row = new int[width];

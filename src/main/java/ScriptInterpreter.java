@@ -23,7 +23,7 @@ final class ScriptInterpreter extends Engine
     private short frameIndex;
     private byte frameRepeat;
     private byte coordMode;
-    public byte scaleLevel;
+    public byte cullMargin;
     private short lastSequence;
     private int branchTarget;
     private short frameId;
@@ -124,25 +124,25 @@ final class ScriptInterpreter extends Engine
                             objects[id] = null;
                             break update;
                         }
-                        byte scale;
-                        if ((scale = objects[id].scaleLevel) == -3)
+                        byte margin;
+                        if ((margin = objects[id].cullMargin) == -3)
                         {
                             if (updateAllMode == 0)
                             {
                                 break update;
                             }
-                            scale = -1;
+                            margin = -1;
                         }
-                        if (scale != -1
+                        if (margin != -1
                                 && objects[id].xPos != -1
                                 && objects[id].frameId != -1)
                         {
                             int shiftX = 0;
                             int shiftY = 0;
-                            if (objects[id].scaleLevel > 0)
+                            if (objects[id].cullMargin > 0)
                             {
-                                shiftX = scale * Engine.baseTileWidth;
-                                shiftY = scale * Engine.baseTileHeight;
+                                shiftX = margin * Engine.baseTileWidth;
+                                shiftY = margin * Engine.baseTileHeight;
                             }
                             // Objects well outside the visible area are not run this frame.
                             if (objects[id].boundRight < Engine.cameraX - shiftX
@@ -406,13 +406,13 @@ final class ScriptInterpreter extends Engine
         needsRepaint = true;
     }
 
-    private void drawFrameEffect(int type, int hAlign, int vAlign, int param, int extra)
+    private void drawText(int type, int hAlign, int vAlign, int stringId, int extra)
     {
         boundLeft = boundRight = xPos;
         boundTop = boundBottom = yPos;
         if (type == 4 || type == 3)
         {
-            int w = Engine.stringWidth(param);
+            int w = Engine.stringWidth(stringId);
             switch (hAlign)
             {
                 case 0:
@@ -427,7 +427,7 @@ final class ScriptInterpreter extends Engine
                 default:
                     break;
             }
-            int h = Engine.stringHeight(param);
+            int h = Engine.stringHeight(stringId);
             switch (vAlign)
             {
                 case 0:
@@ -448,7 +448,7 @@ final class ScriptInterpreter extends Engine
         }
         if (!isVisible()) return;
         Engine.drawString(coordMode != 0, type, screenX, screenY,
-                hAlign, vAlign, param, extra);
+                hAlign, vAlign, stringId, extra);
         needsRepaint = true;
     }
 
@@ -1122,8 +1122,8 @@ final class ScriptInterpreter extends Engine
                         return false;
                     case 27:
                     {
-                        int width = readOperand8() - 2;
-                        drawFrameEffect(3, readOperand8(), readOperand8(), width,
+                        int stringId = readOperand8() - 2;
+                        drawText(3, readOperand8(), readOperand8(), stringId,
                                                         -32768);
                         break;
                     }
@@ -1224,7 +1224,7 @@ final class ScriptInterpreter extends Engine
                         playAnimation();
                         return false;
                     case 44:
-                        computeTarget();
+                        probeCellAttribute();
                         break;
                     case 45:
                         targetIndex = (short)resolveOperand(code[pc++]);
@@ -1299,7 +1299,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             }
                             case 4:
-                                scaleLevel = (byte)readOperand8();
+                                cullMargin = (byte)readOperand8();
                                 break;
                             case 6:
                             {
@@ -1373,7 +1373,7 @@ final class ScriptInterpreter extends Engine
                                         : code[pc++]);
                                 break;
                             case 15:
-                                drawSelf();
+                                setCursorHere();
                                 break;
                             case 16:
                                 textF = readString();
@@ -1444,11 +1444,11 @@ final class ScriptInterpreter extends Engine
                                 break;
                             case 31:
                             {
-                                int width = readOperand8() - 2;
+                                int stringId = readOperand8() - 2;
                                 int value = readOperand8();
-                                drawFrameEffect(4, readOperand8(),
+                                drawText(4, readOperand8(),
                                                                 readOperand8(),
-                                                                width, value);
+                                                                stringId, value);
                                 break;
                             }
                             case 33:
@@ -1478,10 +1478,10 @@ final class ScriptInterpreter extends Engine
                                 break;
                             }
                             case 62:
-                                initPlacement(false);
+                                placeCamera(false);
                                 break;
                             case 66:
-                                readPixel();
+                                readTableInt();
                                 break;
                             case 68:
                             {
@@ -1584,7 +1584,7 @@ final class ScriptInterpreter extends Engine
                                 break;
                             }
                             case 88:
-                                writePixel();
+                                setCellAttribute();
                                 break;
                             case 90:
                                 try
@@ -1742,29 +1742,29 @@ final class ScriptInterpreter extends Engine
                             }
                             case 156:
                             {
-                                int x1 =
+                                int leftOffset =
                                         toFixedX(readOperand8()) >>
                                         7;
-                                int y1 =
+                                int rightOffset =
                                         toFixedX(readOperand8()) >>
                                         7;
-                                int x2 =
+                                int topOffset =
                                         toFixedY(readOperand8()) >>
                                         7;
-                                int y2 =
+                                int bottomOffset =
                                         toFixedY(readOperand8()) >>
                                         7;
                                 int left =
-                                        x1 +
+                                        leftOffset +
                                 xPos;
                                 int right =
-                                        y1 +
+                                        rightOffset +
                                 xPos;
                                 int top =
-                                        x2 +
+                                        topOffset +
                                 yPos;
                                 int bottom =
-                                        y2 +
+                                        bottomOffset +
                                 yPos;
                                 result = 0;
                                 targetIndex = -1;
@@ -1878,10 +1878,10 @@ final class ScriptInterpreter extends Engine
                                                                  - 2));
                                 break;
                             case 178:
-                                initPlacement(true);
+                                placeCamera(true);
                                 break;
                             case 187:
-                                handleBackground();
+                                startOverlay();
                                 break;
                             case 188:
                                 skipByte();
@@ -1893,7 +1893,7 @@ final class ScriptInterpreter extends Engine
                                 setExtOpcode();
                                 break;
                             case 191:
-                                playSound();
+                                showDialog();
                                 break;
                             case 194:
                             {
@@ -1936,7 +1936,7 @@ final class ScriptInterpreter extends Engine
                                 {
                                     storeOperand(reg,
                                                                          (result =
-                                                                         registers2[cell]));
+                                                                         cellAttributes[cell]));
                                 }
                                 break;
                             }
@@ -2072,7 +2072,7 @@ final class ScriptInterpreter extends Engine
         subY = (short)(yPos - cellY * gridHeight);
     }
 
-    private void computeTarget()
+    private void probeCellAttribute()
     {
         pixelX = (short)(toFixedX(readOperand8()) >> 7);
         pixelY = (short)(toFixedY(readOperand8()) >> 7);
@@ -2125,10 +2125,10 @@ final class ScriptInterpreter extends Engine
         if (scratchC < Engine.mapSize
                 && scratchC >= 0)
         {
-            result = registers2[scratchC];
+            result = cellAttributes[scratchC];
             return;
         }
-        result = scratchB2;
+        result = outsideCellAttribute;
     }
 
     private void setCoordMode()
@@ -2136,7 +2136,7 @@ final class ScriptInterpreter extends Engine
         coordMode = (byte)readOperand8();
         if (coordMode != 0)
         {
-            scaleLevel = -1;
+            cullMargin = -1;
         }
         switch (coordMode)
         {
@@ -2186,7 +2186,7 @@ final class ScriptInterpreter extends Engine
         gridHeight = tileHeight;
     }
 
-    private void drawSelf()
+    private void setCursorHere()
     {
         setPositionAt(xPos, yPos);
     }
@@ -2215,7 +2215,7 @@ final class ScriptInterpreter extends Engine
         }
     }
 
-    private void initPlacement(boolean flag)
+    private void placeCamera(boolean flag)
     {
         scratchA = readOperand8();
         scratchB = readOperand8();
@@ -2234,7 +2234,7 @@ final class ScriptInterpreter extends Engine
         mapChanged = true;
     }
 
-    private void readPixel()
+    private void readTableInt()
     {
         scratchA = code[pc++];
         scratchB = readOperand24();
@@ -2252,7 +2252,7 @@ final class ScriptInterpreter extends Engine
         storeOperand(scratchA, scratchD);
     }
 
-    private void writePixel()
+    private void setCellAttribute()
     {
         scratchA = readOperand8();
         scratchB = readOperand8();
@@ -2270,7 +2270,7 @@ final class ScriptInterpreter extends Engine
         if (scratchD < Engine.mapSize
                 && scratchD >= 0)
         {
-            registers2[scratchD] = (byte)scratchC;
+            cellAttributes[scratchD] = (byte)scratchC;
         }
     }
 
@@ -2401,7 +2401,7 @@ final class ScriptInterpreter extends Engine
         currentOp = currentOp << 8 | scratchE;
     }
 
-    private void playSound()
+    private void showDialog()
     {
         switch (code[pc++])
         {
@@ -2434,7 +2434,7 @@ final class ScriptInterpreter extends Engine
         }
     }
 
-    private void handleBackground()
+    private void startOverlay()
     {
         switch (code[pc++] & 255)
         {
@@ -2443,7 +2443,7 @@ final class ScriptInterpreter extends Engine
                 break;
             case 1:
                 popupActive = true;
-                textG = readString();
+                popupText = readString();
                 popupType = readOperand8();
                 popupColor = readOperand8();
                 popupDelay = readOperand8();

@@ -73,7 +73,7 @@ public class EngineTest {
         assertFalse(Engine.byteTiles);
         assertEquals(2, Engine.tileShorts[1]);
         assertEquals(1, Engine.tileShorts[2]);
-        assertEquals(3 * 5 % 7, Engine.registers2[5 * 20 + 3]);
+        assertEquals(3 * 5 % 7, Engine.cellAttributes[5 * 20 + 3]);
         CGame.nextFrame();
         assertEquals(0x000000, Host.pixel(8, 8));         // tile 0 is left black
         assertEquals(0x808080, Host.pixel(24, 8));

@@ -24,7 +24,7 @@ final class Host {
         Engine.cameraReady = false;
         Engine.popupActive = false;
         Engine.fadeActive = false;
-        Engine.textE = null;
+        Engine.statusText = null;
         MainCanvas.sleepUntil = 0;
         CGame.loadGame();
         CGame.running = true;

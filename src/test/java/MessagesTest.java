@@ -45,7 +45,7 @@ public class MessagesTest {
         int x = Engine.screenWidth / 2 - 6;
         int y = Engine.screenHeight / 2 - 6;
         CGame.nextFrame();
-        assertEquals("Hi", Engine.textG);
+        assertEquals("Hi", Engine.popupText);
         assertEquals(0xFFFFFF, screen(x, y));
         CGame.nextFrame();
         assertFalse(Engine.popupActive);
@@ -88,7 +88,7 @@ public class MessagesTest {
         Engine.flashActive = true;                       // as the op leaves it for the frame's paint
         assertEquals(0xFFFFFF, screen(40, 40));
         CGame.nextFrame();
-        assertEquals("Score", Engine.textE);
+        assertEquals("Score", Engine.statusText);
         boolean text = false;
         for (int x = 0; x < 40; x++) {
             text |= screen(x, Engine.screenHeight - 6) == 0xFFFFFF;
