@@ -292,7 +292,7 @@ abstract class Engine {
         targetCameraY = Math.max(0, Math.min(targetCameraY, maxY));
     }
 
-    static void setPositionAt(int x, int y) {
+    static void setCursor(int x, int y) {
         cursorX = x;
         cursorY = y;
     }

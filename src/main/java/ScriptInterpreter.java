@@ -870,7 +870,7 @@ final class ScriptInterpreter extends Engine
         boundBottom = bottom;
     }
 
-    private boolean execute(int target)
+    private boolean execute(int objectId)
     {
         try
         {
@@ -1597,7 +1597,7 @@ final class ScriptInterpreter extends Engine
                                 }
                                 break;
                             case 91:
-                                storeOperand(code[pc++], target);
+                                storeOperand(code[pc++], objectId);
                                 break;
                             case 95:
                             {
@@ -2188,7 +2188,7 @@ final class ScriptInterpreter extends Engine
 
     private void setCursorHere()
     {
-        setPositionAt(xPos, yPos);
+        setCursor(xPos, yPos);
     }
 
     private void markTargetRemoved()
