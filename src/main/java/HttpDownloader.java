@@ -12,7 +12,6 @@ public final class HttpDownloader extends BackgroundTask {
     private int responseCode = -1;
     private int savedCode = -1;
     private String url;
-    private int contentLength;
     private int bytesRead;
     private boolean aborted;
     private int state;
@@ -144,7 +143,6 @@ public final class HttpDownloader extends BackgroundTask {
                         }
                         int len;
                         if ((len = (int) this.connection.getLength()) > 0) {
-                            this.contentLength = len;
                             ByteArrayOutputStream received = new ByteArrayOutputStream();
                             int chunk = len / 5;
                             if (chunk == 0) {
